@@ -69,7 +69,7 @@ import org.obtetra.nfmca.event.PropertyChangeListener;
 import org.obtetra.visuals.HistoryInputBox;
 
 public class MUDApplet extends JApplet {
-  public static final ResourceBundle i18n = ResourceBundle.getBundle("org/nite/nfmca/I18n");
+  public static final ResourceBundle i18n = ResourceBundle.getBundle("org/obtetra/nfmca/I18n");
   public static final int DEFAULT_PORT = 9000;
   public static final int DEFAULT_BUFFER_LENGTH = 32000;
   public static final int DEFAULT_BUFFER_CLIPPING = 4800;
