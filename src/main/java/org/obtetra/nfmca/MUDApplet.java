@@ -569,6 +569,7 @@ public class MUDApplet extends JApplet {
                   return;
                 }
                 inField.cut();
+                ke.consume();
                 break;
               case KeyEvent.VK_INSERT:
                 if ((ke.getModifiers() & InputEvent.CTRL_MASK) == InputEvent.CTRL_MASK) {
@@ -578,6 +579,7 @@ public class MUDApplet extends JApplet {
                 } else {
                   return;
                 }
+                ke.consume();
                 break;
               default: return;
             }
