@@ -1310,9 +1310,12 @@ public class MUDApplet extends JApplet {
             return;
           }
           // With any other terminator, the sequence is discarded and the terminator itself is not
-          // shown as text.
+          // shown as text, but for an ESC, which is handled again as the start of the next sequence.
           if (cbuf[i] != 'm') {
             System.err.println("Unimplemented ANSI sequence ending: '" + cbuf[i] + "'.");
+            if (cbuf[i] == (char)0x1b) {
+              i--;
+            }
           } else {
             readyCodes = parsedCodes;
             // Codes with no text since the last sequence are merged into the previous pair. The
