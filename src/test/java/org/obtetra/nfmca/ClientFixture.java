@@ -16,7 +16,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -115,8 +114,12 @@ public abstract class ClientFixture {
     return attributes[0];
   }
 
-  protected static void waitFor(BooleanSupplier condition, String what) throws Exception {
-    for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean();) {
+  protected interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  protected static void waitFor(Condition condition, String what) throws Exception {
+    for (long end = System.currentTimeMillis() + 5000; !condition.holds();) {
       if (System.currentTimeMillis() > end) {
         fail("timed out waiting for " + what);
       }
