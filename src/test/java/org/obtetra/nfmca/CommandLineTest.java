@@ -1,6 +1,7 @@
 package org.obtetra.nfmca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
@@ -170,5 +171,32 @@ public class CommandLineTest extends ClientFixture {
     waitFor(() -> applet.doc.getLength() == 200, "clipping down to 200: " + applet.doc.getLength());
     assertTrue(text().endsWith("\r\n" + last + "\r\n"));
     waitFor(() -> atBottom(vs), "the view to stay at the bottom");
+  }
+
+  private String topLine(JScrollBar vs) throws Exception {
+    String[] line = new String[1];
+    onEdt(() -> {
+      int at = applet.outArea.viewToModel2D(new java.awt.Point(0, vs.getValue() + 2));
+      String t = text();
+      line[0] = t.substring(t.lastIndexOf('\n', at) + 1, t.indexOf('\r', at));
+    });
+    return line[0];
+  }
+
+  @Test
+  public void clippingKeepsAScrolledUpViewOnTheSameText() throws Exception {
+    JScrollBar vs = shownAndConnected("BUFFER_LENGTH", "2000", "BUFFER_CLIPPING", "1000");
+    send(lines(0, 180), "Cp1252");
+    waitForText("line 179\r\n");
+    waitFor(() -> atBottom(vs), "the view to follow the text");
+    int lineHeight = applet.outArea.getFontMetrics(applet.outArea.getFont()).getHeight();
+    onEdt(() -> vs.setValue(vs.getValue() - 20 * lineHeight));
+    waitFor(() -> applet.scrolling, "following to pause");
+    String top = topLine(vs);
+    send(lines(180, 230), "Cp1252");
+    waitForText("line 229\r\n");
+    waitFor(() -> applet.doc.getLength() < 1500, "the clipping");
+    assertFalse(text().contains("line 100\r"));
+    assertEquals(top, topLine(vs));
   }
 }
