@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,6 +21,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -129,6 +132,18 @@ public abstract class ClientFixture {
 
   protected static void onEdt(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
+  }
+
+  /** Types a line into the field and presses Enter. */
+  protected static void enter(JTextField field, String line) throws Exception {
+    onEdt(() -> {
+      field.setText(line);
+      field.postActionEvent();
+    });
+  }
+
+  protected static String clipboard() throws Exception {
+    return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
   }
 
   protected static void key(Component c, int id, int code, int modifiers, char ch) throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -17,17 +15,6 @@ import javax.swing.ListModel;
 import org.junit.Test;
 
 public class CommandLineTest extends ClientFixture {
-
-  private void enter(String line) throws Exception {
-    onEdt(() -> {
-      applet.inField.setText(line);
-      applet.inField.postActionEvent();
-    });
-  }
-
-  private static String clipboard() throws Exception {
-    return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-  }
 
   private static String lines(int from, int to) {
     StringBuilder sb = new StringBuilder();
@@ -59,13 +46,13 @@ public class CommandLineTest extends ClientFixture {
   @Test
   public void upAndDownRecallCommandsAndABlankEnterClearsTheField() throws Exception {
     shownAndConnected();
-    enter("one");
-    enter("two");
+    enter(applet.inField, "one");
+    enter(applet.inField, "two");
     press(applet.inField, KeyEvent.VK_UP, 0);
     assertEquals("one", applet.inField.getText());
     press(applet.inField, KeyEvent.VK_DOWN, 0);
     assertEquals("two", applet.inField.getText());
-    enter("");
+    enter(applet.inField, "");
     assertEquals("", applet.inField.getText());
     ListModel model = applet.comboBox.getModel();
     assertEquals(2, model.getSize());

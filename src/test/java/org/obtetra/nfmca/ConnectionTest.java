@@ -102,10 +102,7 @@ public class ConnectionTest extends ClientFixture {
   public void aCommandIsEchoedAndSentWithANewline() throws Exception {
     applet();
     connect();
-    onEdt(() -> {
-      applet.inField.setText("look at me");
-      applet.inField.postActionEvent();
-    });
+    enter(applet.inField, "look at me");
     assertEquals("look at me", peerIn.readLine());
     waitForText("look at me\n");
     assertEquals(MUDApplet.colors[1][3], colour("look at me"));
@@ -114,10 +111,7 @@ public class ConnectionTest extends ClientFixture {
   @Test
   public void nothingIsSentOrEchoedWhileDisconnected() throws Exception {
     applet();
-    onEdt(() -> {
-      applet.inField.setText("look");
-      applet.inField.postActionEvent();
-    });
+    enter(applet.inField, "look");
     Thread.sleep(200);
     assertEquals("", text());
   }
@@ -128,10 +122,7 @@ public class ConnectionTest extends ClientFixture {
     connect();
     send("na\u00efve", "UTF-8");
     waitForText("na\u00efve");
-    onEdt(() -> {
-      applet.inField.setText("th\u00e9");
-      applet.inField.postActionEvent();
-    });
+    enter(applet.inField, "th\u00e9");
     byte[] expected = "th\u00e9\n".getBytes("UTF-8");
     InputStream in = peer.getInputStream();
     for (byte b : expected) {

@@ -20,20 +20,30 @@ import org.junit.Test;
 
 public class StartTest extends ClientFixture {
 
-  /** Runs main() and returns what it printed and the frame it opened. */
-  private Object[] runMain(String... args) throws Exception {
-    List<Frame> before = Arrays.asList(Frame.getFrames());
+  private interface Step {
+    void run() throws Exception;
+  }
+
+  /** What the step printed on System.err. */
+  private static String stderrOf(Step step) throws Exception {
     ByteArrayOutputStream err = new ByteArrayOutputStream();
     PrintStream old = System.err;
     System.setErr(new PrintStream(err, true));
     try {
-      MUDApplet.main(args);
+      step.run();
     } finally {
       System.setErr(old);
     }
+    return err.toString();
+  }
+
+  /** Runs main() and returns what it printed and the frame it opened. */
+  private Object[] runMain(String... args) throws Exception {
+    List<Frame> before = Arrays.asList(Frame.getFrames());
+    String err = stderrOf(() -> MUDApplet.main(args));
     for (Frame f : Frame.getFrames()) {
       if (!before.contains(f) && f.isVisible()) {
-        return new Object[] {err.toString(), f};
+        return new Object[] {err, f};
       }
     }
     throw new AssertionError("main() opened no frame");
@@ -95,15 +105,7 @@ public class StartTest extends ClientFixture {
   }
 
   private String initMessages(String... params) throws Exception {
-    ByteArrayOutputStream err = new ByteArrayOutputStream();
-    PrintStream old = System.err;
-    System.setErr(new PrintStream(err, true));
-    try {
-      applet(params);
-    } finally {
-      System.setErr(old);
-    }
-    return err.toString();
+    return stderrOf(() -> applet(params));
   }
 
   @Test

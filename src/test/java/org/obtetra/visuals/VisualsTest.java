@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.im.InputContext;
@@ -21,17 +19,6 @@ import org.junit.Test;
 import org.obtetra.nfmca.ClientFixture;
 
 public class VisualsTest extends ClientFixture {
-
-  private static void enter(HistoryTextField field, String line) throws Exception {
-    onEdt(() -> {
-      field.setText(line);
-      field.postActionEvent();
-    });
-  }
-
-  private static String clipboard() throws Exception {
-    return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-  }
 
   private static HistoryListModel model(String... items) {
     return new HistoryListModel(items);
