@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.ListModel;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.junit.Test;
 
@@ -143,20 +148,42 @@ public class CommandLineTest extends ClientFixture {
     assertEquals("abc", applet.inField.getText());
   }
 
+  /** The document's length after each removal, which only clipping makes. */
+  private List<Integer> lengthsAfterClipping() {
+    List<Integer> lengths = Collections.synchronizedList(new ArrayList<Integer>());
+    applet.doc.addDocumentListener(new DocumentListener() {
+      public void removeUpdate(DocumentEvent e) { lengths.add(e.getDocument().getLength()); }
+      public void insertUpdate(DocumentEvent e) { }
+      public void changedUpdate(DocumentEvent e) { }
+    });
+    return lengths;
+  }
+
+  /**
+   * Sends lines ten at a time from the given one until the client has clipped its buffer, and
+   * returns the number of the next line. Clipping waits for output that comes while the document
+   * is not being written.
+   */
+  private int feedUntilClipped(int from, List<Integer> lengths) throws Exception {
+    for (int i = from; i < from + 500; i += 10) {
+      send(lines(i, i + 10), "Cp1252");
+      waitForText("line " + (i + 9) + "\r\n");
+      onEdt(() -> { });
+      onEdt(() -> { });
+      if (!lengths.isEmpty()) {
+        return i + 10;
+      }
+    }
+    throw new AssertionError("no clipping");
+  }
+
   @Test
   public void outputPastTheBufferLengthIsClippedFromTheTop() throws Exception {
     JScrollBar vs = shownAndConnected("BUFFER_LENGTH", "300", "BUFFER_CLIPPING", "100");
-    send(lines(0, 60), "Cp1252");
-    waitForText("line 59\r\n");
-    waitFor(() -> applet.doc.getLength() <= 300, "the first clipping");
-    StringBuilder last = new StringBuilder("END");
-    while (last.length() < 148) {
-      last.append('x');
-    }
-    send(last + "\r\n", "Cp1252");
-    waitForText(last + "\r\n");
-    waitFor(() -> applet.doc.getLength() == 200, "clipping down to 200: " + applet.doc.getLength());
-    assertTrue(text().endsWith("\r\n" + last + "\r\n"));
+    List<Integer> lengths = lengthsAfterClipping();
+    int next = feedUntilClipped(0, lengths);
+    assertEquals(200, (int) lengths.get(0));
+    assertTrue(text().endsWith("line " + (next - 1) + "\r\n"));
     waitFor(() -> atBottom(vs), "the view to stay at the bottom");
   }
 
@@ -172,7 +199,8 @@ public class CommandLineTest extends ClientFixture {
 
   @Test
   public void clippingKeepsAScrolledUpViewOnTheSameText() throws Exception {
-    JScrollBar vs = shownAndConnected("BUFFER_LENGTH", "2000", "BUFFER_CLIPPING", "1000");
+    JScrollBar vs = shownAndConnected("BUFFER_LENGTH", "2000", "BUFFER_CLIPPING", "500");
+    List<Integer> lengths = lengthsAfterClipping();
     send(lines(0, 180), "Cp1252");
     waitForText("line 179\r\n");
     waitFor(() -> atBottom(vs), "the view to follow the text");
@@ -180,10 +208,8 @@ public class CommandLineTest extends ClientFixture {
     onEdt(() -> vs.setValue(vs.getValue() - 20 * lineHeight));
     waitFor(() -> applet.scrolling, "following to pause");
     String top = topLine(vs);
-    send(lines(180, 230), "Cp1252");
-    waitForText("line 229\r\n");
-    waitFor(() -> applet.doc.getLength() < 1500, "the clipping");
-    assertFalse(text().contains("line 100\r"));
+    feedUntilClipped(180, lengths);
+    assertFalse(text().contains("line 10\r"));
     assertEquals(top, topLine(vs));
   }
 }
