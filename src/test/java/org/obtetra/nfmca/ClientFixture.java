@@ -80,6 +80,7 @@ public abstract class ClientFixture {
     onEdt(() -> applet.connBut.doClick());
     accept();
     waitForText("Connected to 127.0.0.1:" + server.getLocalPort());
+    waitFor(() -> applet.osw != null, "the streams, which are opened after the message");
   }
 
   protected void accept() throws IOException {
