@@ -46,9 +46,6 @@ public abstract class ClientFixture {
   public void closeAll() throws Exception {
     if (applet != null) {
       applet.stop();
-      if (applet.frame != null) {
-        onEdt(() -> applet.frame.dispose());
-      }
     }
     for (Window w : Window.getWindows()) {
       onEdt(w::dispose);

@@ -29,6 +29,18 @@ public class CommandLineTest extends ClientFixture {
     return sb.toString();
   }
 
+  /** Sends the lines from one number up to another and waits until they are shown. */
+  private void sendLines(int from, int to) throws Exception {
+    send(lines(from, to), "Cp1252");
+    waitForText("line " + (to - 1) + "\r\n");
+  }
+
+  /** Sends the lines and waits until the view has followed them to the bottom. */
+  private void sendAndFollow(JScrollBar vs, int from, int to) throws Exception {
+    sendLines(from, to);
+    waitFor(() -> atBottom(vs), "the view to follow the text");
+  }
+
   /**
    * The client in its own frame, as main() shows it, connected, so that the command line shows:
    * key events reach only a showing component.
@@ -83,28 +95,21 @@ public class CommandLineTest extends ClientFixture {
   @Test
   public void theOutputFollowsNewTextUnlessScrolledUp() throws Exception {
     JScrollBar vs = shownAndConnected();
-    send(lines(0, 100), "Cp1252");
-    waitForText("line 99\r\n");
-    waitFor(() -> atBottom(vs), "the view to follow the text");
+    sendAndFollow(vs, 0, 100);
     onEdt(() -> vs.setValue(0));
     waitFor(() -> applet.scrolling, "following to pause");
-    send(lines(100, 120), "Cp1252");
-    waitForText("line 119\r\n");
+    sendLines(100, 120);
     Thread.sleep(300);
     assertEquals(0, vs.getValue());
     onEdt(() -> vs.setValue(vs.getMaximum()));
     waitFor(() -> !applet.scrolling, "following to resume");
-    send(lines(120, 140), "Cp1252");
-    waitForText("line 139\r\n");
-    waitFor(() -> atBottom(vs), "the view to follow the text again");
+    sendAndFollow(vs, 120, 140);
   }
 
   @Test
   public void ctrlZTogglesFollowingAndPageKeysScrollTheOutput() throws Exception {
     JScrollBar vs = shownAndConnected();
-    send(lines(0, 100), "Cp1252");
-    waitForText("line 99\r\n");
-    waitFor(() -> atBottom(vs), "the view to follow the text");
+    sendAndFollow(vs, 0, 100);
     int bottom = vs.getValue();
     press(applet.inField, KeyEvent.VK_PAGE_UP, 0);
     int page = bottom - vs.getValue();
@@ -114,8 +119,7 @@ public class CommandLineTest extends ClientFixture {
 
     press(applet.inField, KeyEvent.VK_Z, InputEvent.CTRL_MASK);
     assertTrue(applet.scrolling);
-    send(lines(100, 120), "Cp1252");
-    waitForText("line 119\r\n");
+    sendLines(100, 120);
     Thread.sleep(300);
     assertEquals(bottom, vs.getValue());
     press(applet.inField, KeyEvent.VK_Z, InputEvent.CTRL_MASK);
@@ -166,8 +170,7 @@ public class CommandLineTest extends ClientFixture {
    */
   private int feedUntilClipped(int from, List<Integer> lengths) throws Exception {
     for (int i = from; i < from + 500; i += 10) {
-      send(lines(i, i + 10), "Cp1252");
-      waitForText("line " + (i + 9) + "\r\n");
+      sendLines(i, i + 10);
       onEdt(() -> { });
       onEdt(() -> { });
       if (!lengths.isEmpty()) {
@@ -201,9 +204,7 @@ public class CommandLineTest extends ClientFixture {
   public void clippingKeepsAScrolledUpViewOnTheSameText() throws Exception {
     JScrollBar vs = shownAndConnected("BUFFER_LENGTH", "2000", "BUFFER_CLIPPING", "500");
     List<Integer> lengths = lengthsAfterClipping();
-    send(lines(0, 180), "Cp1252");
-    waitForText("line 179\r\n");
-    waitFor(() -> atBottom(vs), "the view to follow the text");
+    sendAndFollow(vs, 0, 180);
     int lineHeight = applet.outArea.getFontMetrics(applet.outArea.getFont()).getHeight();
     onEdt(() -> vs.setValue(vs.getValue() - 20 * lineHeight));
     waitFor(() -> applet.scrolling, "following to pause");
