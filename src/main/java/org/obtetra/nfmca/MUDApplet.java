@@ -579,8 +579,9 @@ public class MUDApplet extends JApplet {
                 } else {
                   return;
                 }
+                // Insert gives no keyTyped, so nothing is marked.
                 ke.consume();
-                break;
+                return;
               default: return;
             }
             

@@ -59,9 +59,9 @@ public class Utilities {
                             processingBinding=true;
                             return;
                         case KeyEvent.VK_INSERT:
+                            // Insert gives no KEY_TYPED, so nothing is marked.
                             copy(e);
                             e.consume();
-                            processingBinding=true;
                             return;
                     }
                 }
@@ -75,7 +75,6 @@ public class Utilities {
                         case KeyEvent.VK_INSERT:
                             paste(e);
                             e.consume();
-                            processingBinding=true;
                             return;
                     }
                 }

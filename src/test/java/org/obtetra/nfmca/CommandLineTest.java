@@ -146,10 +146,15 @@ public class CommandLineTest extends ClientFixture {
     });
     press(applet.inField, KeyEvent.VK_INSERT, InputEvent.CTRL_MASK);
     assertEquals("abc", clipboard());
+    onEdt(() -> applet.inField.setCaretPosition(3));
+    key(applet.inField, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 0, 'd');
+    press(applet.inField, KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK);
+    key(applet.inField, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 0, 'e');
+    assertEquals("abcdabce", applet.inField.getText());
+    onEdt(applet.inField::selectAll);
     press(applet.inField, KeyEvent.VK_DELETE, InputEvent.SHIFT_MASK);
     assertEquals("", applet.inField.getText());
-    press(applet.inField, KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK);
-    assertEquals("abc", applet.inField.getText());
+    assertEquals("abcdabce", clipboard());
   }
 
   /** The document's length after each removal, which only clipping makes. */

@@ -9,8 +9,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.im.InputContext;
 
-import javax.swing.InputMap;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
@@ -108,7 +106,8 @@ public class VisualsTest extends ClientFixture {
   @Test
   public void internationalizedBindingsGiveTheClipboardKeys() throws Exception {
     JTextField field = new JTextField("hello");
-    field.setInputMap(JComponent.WHEN_FOCUSED, new InputMap());
+    // Drops the look and feel's clipboard keys and keeps the keymap that types characters.
+    field.getInputMap().getParent().setParent(null);
     Utilities.setInternationalizedBindingsOn(field);
     onEdt(() -> {
       JFrame frame = new JFrame();
@@ -126,9 +125,14 @@ public class VisualsTest extends ClientFixture {
     assertEquals("hellohello", field.getText());
     onEdt(field::selectAll);
     press(field, KeyEvent.VK_DELETE, InputEvent.SHIFT_MASK);
+    key(field, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, InputEvent.SHIFT_MASK, '\u007f');
     press(field, KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK | InputEvent.CTRL_MASK);
     assertEquals("", field.getText());
     assertEquals("hellohello", clipboard());
+    key(field, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 0, 'x');
+    press(field, KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK);
+    key(field, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 0, 'y');
+    assertEquals("xhellohelloy", field.getText());
 
     InputContext context = new Utilities.InternationalizedBindingsInputContext(InputContext.getInstance());
     onEdt(() -> {
