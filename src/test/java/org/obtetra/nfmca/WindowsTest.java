@@ -32,8 +32,10 @@ public class WindowsTest extends ClientFixture {
     throw new AssertionError(type.getSimpleName() + " did not open");
   }
 
+  /** The styles (4) or sizes (12) list; the families list, found first, is as long as the machine makes it. */
   private static JList list(FontsDiag d, int size) {
-    return find(d, JList.class, l -> l.getModel().getSize() == size);
+    JList families = find(d, JList.class, l -> true);
+    return find(d, JList.class, l -> l != families && l.getModel().getSize() == size);
   }
 
   private void assertFont(int style, int size) {
