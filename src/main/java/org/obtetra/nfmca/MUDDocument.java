@@ -28,9 +28,10 @@ public class MUDDocument
 {
 
 	/**
-	 * Guarded by lock. True while some thread holds the soft lock.
+	 * Written under lock, and volatile so that isSoftlyLocked() reads it without the lock. True
+	 * while some thread holds the soft lock.
 	 */
-	private boolean locked = false;
+	private volatile boolean locked = false;
 
 	private Object lock = new Object();
 
@@ -253,9 +254,10 @@ public class MUDDocument
 
 			// Getting runs
 			ListIterator lit = mappings.listIterator();
+			// Null entries and null texts count as empty runs, as handleInsertMappings skipped them.
 			Object[] attrs = (Object[])lit.next();
-			AttributeSet run = (AttributeSet)attrs[0];
-			int runLength = ((String)attrs[1]).length();
+			AttributeSet run = attrs == null ? null : (AttributeSet)attrs[0];
+			int runLength = attrs == null || attrs[1] == null ? 0 : ((String)attrs[1]).length();
 			AttributeSet firstRun = null;
 			if(runLength > 0)
 				firstRun = run;
@@ -278,8 +280,8 @@ public class MUDDocument
 					do
 					{
 						Object[] a = (Object[])lit.next();
-						run = (AttributeSet)a[0];
-						runLength = ((String)a[1]).length();
+						run = a == null ? null : (AttributeSet)a[0];
+						runLength = a == null || a[1] == null ? 0 : ((String)a[1]).length();
 					}
 					while(runLength == 0);
 
@@ -365,14 +367,14 @@ public class MUDDocument
 			else if(!insertingAtBoundry)
 			{
 				// Inside a leaf that was fractured, the tail merges with the split leaf's
-				// remainder when the first run matches it.
+				// remainder when the last run matches it.
 				if(prevSpec != null && prevSpec.getDirection() ==
 					DefaultStyledDocument.ElementSpec.JoinFractureDirection)
 				{
 					lastEndSpec = (DefaultStyledDocument.ElementSpec)specBuff.lastElement();
 					if(lastEndSpec.getType() == DefaultStyledDocument.ElementSpec.ContentType &&
 						lastEndSpec.getDirection() != DefaultStyledDocument.ElementSpec.JoinPreviousDirection &&
-						firstRun.isEqual(atts))
+						run.isEqual(atts))
 					{
 						lastEndSpec.setDirection(DefaultStyledDocument.ElementSpec.JoinNextDirection);
 					}

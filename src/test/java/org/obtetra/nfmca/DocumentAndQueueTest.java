@@ -36,6 +36,15 @@ public class DocumentAndQueueTest {
     return runs;
   }
 
+  private static void assertColours(MUDDocument doc, String expected) {
+    for (int i = 0; i < expected.length(); i++) {
+      Color c = StyleConstants.getForeground(doc.getCharacterElement(i).getAttributes());
+      Color want = expected.charAt(i) == 'b' ? Color.blue : expected.charAt(i) == 'g' ? Color.green
+          : expected.charAt(i) == 'r' ? Color.red : Color.black;
+      assertEquals("at " + i, want, c);
+    }
+  }
+
   @Test
   public void insertMappingsGivesEachRunItsAttributesAcrossLinesAndSkipsEmptyRuns() throws Exception {
     MUDDocument doc = new MUDDocument(new StyleContext());
@@ -43,15 +52,19 @@ public class DocumentAndQueueTest {
     SimpleAttributeSet red = colour(Color.red);
     SimpleAttributeSet blue = colour(Color.blue);
     SimpleAttributeSet green = colour(Color.green);
-    doc.insertMappings(doc.getLength(), runs(red, "", blue, "ab\n", red, "", green, "c\nd", blue, "e"));
+    LinkedList mappings = runs(red, "", blue, "ab\n", red, null, green, "c\nd", blue, "e");
+    mappings.addFirst(null);
+    doc.insertMappings(doc.getLength(), mappings);
     assertEquals("> ab\nc\nde", doc.getText(0, doc.getLength()));
-    String expected = "--bbbgggb";
-    for (int i = 0; i < expected.length(); i++) {
-      Color c = StyleConstants.getForeground(doc.getCharacterElement(i).getAttributes());
-      Color want = expected.charAt(i) == 'b' ? Color.blue : expected.charAt(i) == 'g' ? Color.green : Color.black;
-      assertEquals("at " + i, want, c);
-    }
+    assertColours(doc, "--bbbgggb");
     assertEquals(3, doc.getDefaultRootElement().getElementCount());
+
+    // Into the middle of a leaf: the first run matches the leaf, the last one keeps its own colour.
+    MUDDocument mid = new MUDDocument(new StyleContext());
+    mid.insertString(0, "abcdef", null);
+    mid.insertMappings(3, runs(new SimpleAttributeSet(), "x\ny", red, "z"));
+    assertEquals("abcx\nyzdef", mid.getText(0, mid.getLength()));
+    assertColours(mid, "------r---");
   }
 
   @Test
@@ -97,5 +110,25 @@ public class DocumentAndQueueTest {
     ClientFixture.waitFor(() -> order.size() == 4, "all four items");
     assertEquals(Arrays.asList("s1 locked true", "a1", "s2", "s3"), order);
     ClientFixture.waitFor(() -> !lockable.isSoftlyLocked(), "the soft lock to be released");
+  }
+
+  @Test
+  public void itemsEnqueuedWhileTheWorkerIsNotWaitingStillRun() throws Exception {
+    List<String> done = Collections.synchronizedList(new ArrayList<String>());
+    MUDQueueThread[] queue = new MUDQueueThread[1];
+    // The worker releases the soft lock after a pass has ended and before it waits again.
+    MUDDocument lockable = new MUDDocument(new StyleContext()) {
+      public void unlockSoftly() {
+        super.unlockSoftly();
+        if (done.size() == 1) {
+          queue[0].enqueue(() -> done.add("between passes"), false);
+        }
+      }
+    };
+    queue[0] = new MUDQueueThread(lockable);
+    queue[0].setDaemon(true);
+    queue[0].enqueue(() -> done.add("before the first wait"), false);
+    queue[0].start();
+    ClientFixture.waitFor(() -> done.size() == 2, "both items");
   }
 }

@@ -91,8 +91,10 @@ public class MUDQueueThread extends Thread
 
 				try
 				{
-					// Sleeps until enqueue() signals. Each pass starts with a fresh wakeup.
-					actLock.wait();
+					// Sleeps until enqueue() signals, unless items came while the worker was starting
+					// or finishing a pass.
+					while(queue.isEmpty() && aempty)
+						actLock.wait();
 				}
 				catch(InterruptedException e)
 				{
@@ -173,7 +175,8 @@ public class MUDQueueThread extends Thread
 							}
 							if(aempty)
 							{
-								// we are done with both sync/async Qs
+								// we are done with both sync/async Qs; later items go to the main Qs
+								threadActive = false;
 								lastProcessingTime = System.currentTimeMillis() - startTime;
 								return;
 							}
