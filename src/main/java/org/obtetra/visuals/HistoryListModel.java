@@ -207,7 +207,7 @@ public class HistoryListModel extends AbstractListModel implements MutableListMo
     
     /**
      * Keeps the same element under the cursor. The cursor shifts right when the insert is at or
-     * before it, and shifts back left if the oldest entry is dropped.
+     * before it, and shifts back left if the oldest entry is dropped, unless it is at the start.
      */
     public void insertElementAt(Object anObject,int index) {
         int idx=hIt.nextIndex();
@@ -221,7 +221,7 @@ public class HistoryListModel extends AbstractListModel implements MutableListMo
             removed=true;
             removidx=0;
             history.remove(removidx);
-            idx=idx-1;
+            if (idx>0) idx=idx-1;
         }
         hIt=history.listIterator(idx);
         fireIntervalAdded(this,index,index);

@@ -107,8 +107,8 @@ public class Utilities {
         public InternationalizedBindingsInputContext(InputContext parent) { this.parent=parent; }
         /**
          * On the first key event with Ctrl down, it saves the locale and switches to English. It
-         * restores the saved locale on the first event without Ctrl. The bindings handler sees
-         * each key event first, and events it consumes never reach parent.
+         * restores the saved locale on the first event without Ctrl. The bindings handler, when
+         * one is set, sees each key event first, and events it consumes never reach parent.
          */
         public void dispatchEvent(AWTEvent e) {
             System.err.println("Dispatch event: " + e.paramString());
@@ -125,9 +125,12 @@ public class Utilities {
                     oldLoc=null;
                 }
                 int id = keyEvent.getID();
-                if (id == KeyEvent.KEY_PRESSED) Utilities.internationalized_text_bindings_handler.keyPressed(keyEvent);
-                else if (id == KeyEvent.KEY_RELEASED) Utilities.internationalized_text_bindings_handler.keyReleased(keyEvent);
-                else if (id == KeyEvent.KEY_TYPED) Utilities.internationalized_text_bindings_handler.keyTyped(keyEvent);
+                KeyListener handler=Utilities.internationalized_text_bindings_handler;
+                if (handler != null) {
+                    if (id == KeyEvent.KEY_PRESSED) handler.keyPressed(keyEvent);
+                    else if (id == KeyEvent.KEY_RELEASED) handler.keyReleased(keyEvent);
+                    else if (id == KeyEvent.KEY_TYPED) handler.keyTyped(keyEvent);
+                }
                 if (keyEvent.isConsumed()) return;
             }
             

@@ -2,13 +2,17 @@ package org.obtetra.visuals;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.im.InputContext;
 
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
@@ -38,6 +42,8 @@ public class VisualsTest extends ClientFixture {
     assertArrayEquals(new Object[] {"c", "b", "d"}, field.getHistory().toArray());
     assertEquals(3, box.getItemCount());
     assertEquals(2, box.getSelectedIndex());
+    // Other combo boxes keep their own keyboard navigation.
+    assertNotNull(new JComboBox().getActionMap().get("selectNext"));
   }
 
   @Test
@@ -101,6 +107,10 @@ public class VisualsTest extends ClientFixture {
     limited.insertElementAt("x", 1);
     assertArrayEquals(new Object[] {"x", "b", "c"}, limited.toArray());
     assertEquals("c", limited.getSelectedItem());
+    limited.setSelectedIndex(0);
+    limited.insertElementAt("y", 1);
+    assertArrayEquals(new Object[] {"y", "b", "c"}, limited.toArray());
+    assertEquals("y", limited.getSelectedItem());
   }
 
   @Test
@@ -143,5 +153,14 @@ public class VisualsTest extends ClientFixture {
     onEdt(() -> context.dispatchEvent(copy));
     assertTrue(copy.isConsumed());
     assertEquals("abc", clipboard());
+    KeyListener handler = Utilities.internationalized_text_bindings_handler;
+    Utilities.internationalized_text_bindings_handler = null;
+    try {
+      KeyEvent unbound = new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_MASK, KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED);
+      onEdt(() -> context.dispatchEvent(unbound));
+      assertFalse(unbound.isConsumed());
+    } finally {
+      Utilities.internationalized_text_bindings_handler = handler;
+    }
   }
 }

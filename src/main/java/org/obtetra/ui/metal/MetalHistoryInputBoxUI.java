@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.ActionMapUIResource;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.metal.MetalComboBoxButton;
 import javax.swing.plaf.metal.MetalComboBoxIcon;
@@ -37,20 +38,23 @@ public class MetalHistoryInputBoxUI extends MetalComboBoxUI {
     public static ComponentUI createUI(JComponent c) { return new MetalHistoryInputBoxUI(); }
     
     /**
-     * The superclass installs its bindings first so that the removals below replace them. Mapping
-     * a name to null removes the entry, so the combo box no longer moves its own selection on
-     * these keys. The editor's key listener handles Up and Down instead.
+     * The superclass installs its bindings first so that the ones below override them. They go
+     * into a map of this combo box's own, in front of the action map that the look and feel shares
+     * among all combo boxes, and map the names to a no-op action, so this combo box no longer
+     * moves its own selection on these keys. The editor's key listener handles Up and Down instead.
      */
     protected void installKeyboardActions() {
         super.installKeyboardActions();
         
         // drop the list navigation actions of the combo box
-        ActionMap aMap = SwingUtilities.getUIActionMap(comboBox);
-        new DumbAction();
-        aMap.put("selectNext", null);
-        aMap.put("selectPrevious", null);
-        aMap.put("pageDownPassThrough", null);
-        aMap.put("pageUpPassThrough", null);
+        ActionMap aMap = new ActionMapUIResource();
+        aMap.setParent(SwingUtilities.getUIActionMap(comboBox));
+        SwingUtilities.replaceUIActionMap(comboBox, aMap);
+        DumbAction dumbAction = new DumbAction();
+        aMap.put("selectNext", dumbAction);
+        aMap.put("selectPrevious", dumbAction);
+        aMap.put("pageDownPassThrough", dumbAction);
+        aMap.put("pageUpPassThrough", dumbAction);
     }
     
     /**
