@@ -226,7 +226,8 @@ public class FontsDiag extends JDialog {
                     return;
                 }
                 try {
-                    Integer.parseInt(str);
+                    // The whole resulting text must parse, not only the inserted part.
+                    Integer.parseInt(new StringBuffer(getText(0, getLength())).insert(offs, str).toString());
                 } catch (Exception e) {
                     return;
                 }
@@ -343,10 +344,13 @@ public class FontsDiag extends JDialog {
          **/
         namesList.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
+                // A Ctrl-click that clears the selection selects the last choice again.
+                if (namesList.isSelectionEmpty()) { namesList.setSelectedValue(nameChosen.getText(), false); return; }
                 nameChosen.setText((String)namesList.getSelectedValue());
-                applyBut.setEnabled(true);
+                // With the size field empty, Apply stays off and the preview waits for a size.
+                applyBut.setEnabled(sizeChosen.getText().length() > 0);
                 revertBut.setEnabled(true);
-                previewProp.change(getChosen());
+                if (sizeChosen.getText().length() > 0) previewProp.change(getChosen());
             }
         });
         namesList.addKeyListener(ka);
@@ -355,10 +359,13 @@ public class FontsDiag extends JDialog {
 
         stylesList.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
+                // A Ctrl-click that clears the selection selects the last choice again.
+                if (stylesList.isSelectionEmpty()) { stylesList.setSelectedValue(styleChosen.getText(), false); return; }
                 styleChosen.setText((String)stylesList.getSelectedValue());
-                applyBut.setEnabled(true);
+                // With the size field empty, Apply stays off and the preview waits for a size.
+                applyBut.setEnabled(sizeChosen.getText().length() > 0);
                 revertBut.setEnabled(true);
-                previewProp.change(getChosen());
+                if (sizeChosen.getText().length() > 0) previewProp.change(getChosen());
             }
         });
         stylesList.addKeyListener(ka);
@@ -489,6 +496,10 @@ public class FontsDiag extends JDialog {
      * Applies and closes, as Enter and double-clicks in the lists do.
      */
     protected void submit() {
+        // An empty size field has turned OK off; Enter and double-clicks wait for a size too.
+        if (sizeChosen.getText().length() == 0) {
+            return;
+        }
         apply();
         dispose();
     }

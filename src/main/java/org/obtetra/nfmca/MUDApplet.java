@@ -280,6 +280,7 @@ public class MUDApplet extends JApplet {
   
   public MUDApplet(boolean detachedAtStart) {
     applet = this;
+    setContentPane(contentPane);
     initComponents();
     setDetached(detachedAtStart);
   }
@@ -464,9 +465,9 @@ public class MUDApplet extends JApplet {
                   try {
                     // Clipping removes down to buffer_length minus buffer_clipping characters.
                     // With the defaults and 32500 characters, 32500 - 32000 + 4800 = 5300 are
-                    // removed, leaving 27200. buffer_clipping must stay below buffer_length for
-                    // the count to fit inside the document.
-                    doc.remove(0, doc.getLength() - buffer_length + buffer_clipping);
+                    // removed, leaving 27200. With buffer_clipping at or above buffer_length,
+                    // everything is removed.
+                    doc.remove(0, Math.min(doc.getLength(), doc.getLength() - buffer_length + buffer_clipping));
                     outScroll.validate();
                   } catch (BadLocationException e) {
                     showInternalError();
@@ -662,11 +663,11 @@ public class MUDApplet extends JApplet {
   }
   
   /**
-   * Input is ignored unless the view is connected. The echo is queued before the write. The length
-   * text.length() + 1 covers the appended '\n'.
+   * Input is ignored unless the view is connected and the connector has opened the writer. The
+   * echo is queued before the write. The length text.length() + 1 covers the appended '\n'.
    */
   protected void fireInputText(String text) {
-    if (!connectAction.isConnectedView()) {
+    if (!connectAction.isConnectedView() || osw == null) {
       return;
     }
     
@@ -763,7 +764,8 @@ public class MUDApplet extends JApplet {
     // keys need it.
     viewRect = outScroll.getViewport().getViewRect();
     
-    
+    // The last connection's writer is dropped, so input waits for the new one.
+    osw = null;
     Connector con = new Connector();
     con.start();
     
@@ -1377,10 +1379,12 @@ public class MUDApplet extends JApplet {
       } catch (UnsupportedEncodingException uee) {
         prepareErrorMessage("Fatal! The given charset is not supported: \"" + charset + "\".");
         connectAction.disconnectedView();
+        try { sock.close(); } catch (IOException e) {}
         return;
       } catch (IOException ioe) {
         prepareErrorMessage("I/O error while opening streams.");
         connectAction.disconnectedView();
+        try { sock.close(); } catch (IOException e) {}
         return;
       }
       
@@ -1403,7 +1407,7 @@ public class MUDApplet extends JApplet {
           }
           while ((ch = isr.read()) != -1) {
             sb.append((char)ch);
-            if (sb.toString().indexOf(charsets_end) != -1) {
+            if (sb.toString().indexOf(charsets_end, index0 + charsets_start.length()) != -1) {
               break;
             }
           }
@@ -1411,6 +1415,7 @@ public class MUDApplet extends JApplet {
         } catch (IOException ioe) {
           prepareErrorMessage("I/O error while connecting.");
           connectAction.disconnectedView();
+          try { sock.close(); } catch (IOException e) {}
           return;
         }
         
@@ -1457,6 +1462,7 @@ public class MUDApplet extends JApplet {
         } catch (IOException ioe) {
           prepareErrorMessage("I/O error while connecting.");
           connectAction.disconnectedView();
+          try { sock.close(); } catch (IOException e) {}
           return;
         }
       }
@@ -1610,7 +1616,8 @@ public class MUDApplet extends JApplet {
     MUDApplet ma = new MUDApplet() {
       public URL getCodeBase() { return cb; }
       public String getParameter(String paramName) {
-        if (paramName.toLowerCase().equals("port")) {
+        // An address without a port gives -1: no parameter, so init() uses the default.
+        if (paramName.toLowerCase().equals("port") && cb.getPort() != -1) {
           return String.valueOf(cb.getPort());
         }
         return null;

@@ -61,6 +61,9 @@ public class WindowsTest extends ClientFixture {
     onEdt(() -> applet.frame.dispatchEvent(new WindowEvent(applet.frame, WindowEvent.WINDOW_CLOSING)));
     assertFalse(applet.frame.isVisible());
     assertSame(applet.contentPane, applet.getContentPane());
+
+    MUDApplet attached = new MUDApplet(false);
+    assertSame(attached.contentPane, attached.getContentPane());
   }
 
   @Test
