@@ -151,12 +151,12 @@ public class MUDApplet extends JApplet {
     parameter = getParameter("PORT");
     try {
       if (parameter == null) {
-        System.err.println(new StringBuffer().append("\"port\" parameter not found. Using default ").append(port).append(".").toString());
+        System.err.println("\"port\" parameter not found. Using default " + port + ".");
       } else {
         port = Integer.parseInt(parameter);
       }
     } catch (NumberFormatException e) {
-      System.err.println(new StringBuffer().append("\"port\" parameter should be set to an integer... Using default ").append(port).append(".").toString());
+      System.err.println("\"port\" parameter should be set to an integer... Using default " + port + ".");
     }
       
     String typicalNotFoundMessage = " parameter not found. Using I18N's value ";
@@ -168,10 +168,10 @@ public class MUDApplet extends JApplet {
     if (charset == null) {
       try {
         charset = i18n.getString("Charset");
-        System.err.println(new StringBuffer().append("\"charset\"").append(typicalNotFoundMessage).append("\"").append(charset).append("\".").toString());
+        System.err.println("\"charset\"" + typicalNotFoundMessage + "\"" + charset + "\".");
       } catch (MissingResourceException e) {
         charset = DEFAULT_CHARSET;
-        System.err.println(new StringBuffer().append("\"Charset\"").append(typicalI18nNotFoundMessage).append("Using default \"").append(charset).append("\"").toString());
+        System.err.println("\"Charset\"" + typicalI18nNotFoundMessage + "Using default \"" + charset + "\"");
       }
     }
     
@@ -179,11 +179,11 @@ public class MUDApplet extends JApplet {
     if (charsets_start == null) {
       try {
         charsets_start = i18n.getString("Charsets_Start");
-        System.err.println(new StringBuffer().append("\"charsets_start\"").append(typicalNotFoundMessage).append("\"").append(charsets_start).append("\".").toString());
+        System.err.println("\"charsets_start\"" + typicalNotFoundMessage + "\"" + charsets_start + "\".");
       } catch (MissingResourceException e) {
         charsets_end = null;
         charset_send = null;
-        System.err.println(new StringBuffer().append("\"Charsets_Start\"").append(typicalI18nNotFoundMessage).append("Charsets autoselection disabled.").toString());
+        System.err.println("\"Charsets_Start\"" + typicalI18nNotFoundMessage + "Charsets autoselection disabled.");
       }
     }
     // An empty value disables autoselection just like a missing one. Autoselection needs all three
@@ -199,11 +199,11 @@ public class MUDApplet extends JApplet {
       if (charsets_end == null) {
         try {
           charsets_end = i18n.getString("Charsets_End");
-          System.err.println(new StringBuffer().append("\"charsets_end\"").append(typicalNotFoundMessage).append("\"").append(charsets_end).append("\".").toString());
+          System.err.println("\"charsets_end\"" + typicalNotFoundMessage + "\"" + charsets_end + "\".");
         } catch (MissingResourceException e) {
           charsets_start = null;
           charset_send = null;
-          System.err.println(new StringBuffer().append("\"Charsets_End\"").append(typicalI18nNotFoundMessage).append("Charsets autoselection disabled.").toString());
+          System.err.println("\"Charsets_End\"" + typicalI18nNotFoundMessage + "Charsets autoselection disabled.");
         }
       }
       if ("".equals(charsets_end)) {
@@ -218,11 +218,11 @@ public class MUDApplet extends JApplet {
       if (charset_send == null) {
         try {
           charset_send = i18n.getString("Charset_Send");
-          System.err.println(new StringBuffer().append("\"charset_send\"").append(typicalNotFoundMessage).append("\"").append(charset_send).append("\".").toString());
+          System.err.println("\"charset_send\"" + typicalNotFoundMessage + "\"" + charset_send + "\".");
         } catch (MissingResourceException e) {
           charsets_start = null;
           charsets_end = null;
-          System.err.println(new StringBuffer().append("\"Charset_Send\"").append(typicalI18nNotFoundMessage).append("Charsets autoselection disabled.").toString());
+          System.err.println("\"Charset_Send\"" + typicalI18nNotFoundMessage + "Charsets autoselection disabled.");
         }
       }
       if ("".equals(charset_send)) {
@@ -236,44 +236,44 @@ public class MUDApplet extends JApplet {
     if (frame_title == null) {
       try {
         frame_title = i18n.getString("Frame_title");
-        System.err.println(new StringBuffer().append("\"frame_title\"").append(typicalNotFoundMessage).append("\"").append(frame_title).append("\".").toString());
+        System.err.println("\"frame_title\"" + typicalNotFoundMessage + "\"" + frame_title + "\".");
       } catch (MissingResourceException e) {
         frame_title = DEFAULT_FRAME_TITLE;
-        System.err.println(new StringBuffer().append("\"Frame_title\"").append(typicalI18nNotFoundMessage).append("Using default \"").append(frame_title).append("\".").toString());
+        System.err.println("\"Frame_title\"" + typicalI18nNotFoundMessage + "Using default \"" + frame_title + "\".");
       }
     }
       
     parameter = getParameter("BUFFER_LENGTH");
     try {
       if (parameter == null) {
-        System.err.println(new StringBuffer().append("\"buffer_length\" parameter not found. Using default ").append(buffer_length).append(".").toString());
+        System.err.println("\"buffer_length\" parameter not found. Using default " + buffer_length + ".");
       } else {
         int tmp;
         // Zero, negative or non-numeric values keep the default.
         if ((tmp = Integer.parseInt(parameter)) <= 0) {
-          System.err.println(new StringBuffer().append("Invalid \"buffer_length\" value. Using default ").append(buffer_length).append(".").toString());
+          System.err.println("Invalid \"buffer_length\" value. Using default " + buffer_length + ".");
         } else {
           buffer_length = tmp;
         }
       }
     } catch (NumberFormatException e) {
-      System.err.println(new StringBuffer().append("\"buffer_length\" parameter should be set to an integer... Using default ").append(buffer_length).append(".").toString());
+      System.err.println("\"buffer_length\" parameter should be set to an integer... Using default " + buffer_length + ".");
     }
       
     parameter = getParameter("BUFFER_CLIPPING");
     try {
       if (parameter == null) {
-        System.err.println(new StringBuffer().append("\"buffer_clipping\" parameter not found. Using default ").append(buffer_clipping).append(".").toString());
+        System.err.println("\"buffer_clipping\" parameter not found. Using default " + buffer_clipping + ".");
       } else {
         int tmp;
         if ((tmp = Integer.parseInt(parameter)) <= 0) {
-          System.err.println(new StringBuffer().append("Invalid \"buffer_clipping\" value. Using default ").append(buffer_clipping).append(".").toString());
+          System.err.println("Invalid \"buffer_clipping\" value. Using default " + buffer_clipping + ".");
         } else {
           buffer_clipping = tmp;
         }
       }
     } catch (NumberFormatException e) {
-      System.err.println(new StringBuffer().append("\"buffer_clipping\" parameter should be set to an integer... Using default ").append(buffer_clipping).append(".").toString());
+      System.err.println("\"buffer_clipping\" parameter should be set to an integer... Using default " + buffer_clipping + ".");
     }
   
   }
@@ -673,7 +673,7 @@ public class MUDApplet extends JApplet {
     
     queueThread.enqueue(new UserInputOperation(text), true);
     try {
-      osw.write(new StringBuffer().append(text).append('\n').toString(), 0, text.length() + 1);
+      osw.write(text + '\n', 0, text.length() + 1);
       osw.flush();
     } catch (IOException ioe) {
       prepareErrorMessage("Damn! It's I/O error.");
@@ -797,7 +797,7 @@ public class MUDApplet extends JApplet {
   
   protected void showErrorMessage(String text) {
     try {
-      doc.insertString(doc.getLength(), new StringBuffer().append('\n').append(text).append('\n').toString(), styles.getStyle("error"));
+      doc.insertString(doc.getLength(), "\n" + text + "\n", styles.getStyle("error"));
     } catch(BadLocationException e) {
       showInternalError();
     }
@@ -805,7 +805,7 @@ public class MUDApplet extends JApplet {
   
   protected void showSystemMessage(String text) {
     try {
-      doc.insertString(doc.getLength(), new StringBuffer().append('\n').append(text).append('\n').toString(), styles.getStyle("system"));
+      doc.insertString(doc.getLength(), "\n" + text + "\n", styles.getStyle("system"));
     } catch(BadLocationException e) {
       showInternalError();
     }
@@ -813,7 +813,7 @@ public class MUDApplet extends JApplet {
   
   protected void showUserInput(String text) {
     try {
-      doc.insertString(doc.getLength(), new StringBuffer().append(text).append('\n').toString(), styles.getStyle("uinput"));
+      doc.insertString(doc.getLength(), text + '\n', styles.getStyle("uinput"));
     } catch(BadLocationException e) {
       showInternalError();
     }
@@ -1364,7 +1364,7 @@ public class MUDApplet extends JApplet {
         connectAction.disconnectedView();
         return;
       }
-      String message = new StringBuffer().append(i18n.getString("Connected_To_message")).append(getCodeBase().getHost()).append(":").append(sock.getPort()).toString(); 
+      String message = i18n.getString("Connected_To_message") + getCodeBase().getHost() + ":" + sock.getPort(); 
       queueThread.enqueue(new SystemMessageOperation(message), false);
       isr = null;
       osw = null;
@@ -1457,7 +1457,7 @@ public class MUDApplet extends JApplet {
       
       if (switchCharset) {
         try {
-          osw.write(new StringBuffer().append(charset_send).append('\n').toString());
+          osw.write(charset_send + '\n');
           osw.flush();
         } catch (IOException ioe) {
           prepareErrorMessage("I/O error while connecting.");
@@ -1604,7 +1604,7 @@ public class MUDApplet extends JApplet {
       System.err.println("No remote address provided. Using 127.0.0.1:9000");
     } else {
       try {
-        codeBase = new URL(new StringBuffer().append("http://").append(args[0]).toString());
+        codeBase = new URL("http://" + args[0]);
       } catch (MalformedURLException e) {
         System.err.println(e.toString());
         usage();
