@@ -423,11 +423,11 @@ public class MUDApplet extends JApplet {
           }
         });
 
-    JPanel panel1 = new JPanel();
-    panel1.setLayout(new BorderLayout());
+    JPanel mudPanel = new JPanel();
+    mudPanel.setLayout(new BorderLayout());
     
-    JPanel panel2 = new JPanel();
-    panel2.setLayout(new BorderLayout());
+    JPanel outPanel = new JPanel();
+    outPanel.setLayout(new BorderLayout());
     
     outScroll = new JScrollPane(outArea);
 
@@ -605,14 +605,14 @@ public class MUDApplet extends JApplet {
         
     
     
-    panel2.add(outScroll, BorderLayout.CENTER);
+    outPanel.add(outScroll, BorderLayout.CENTER);
         
     toolbar = makeToolBar();
-    panel2.add(toolbar, BorderLayout.NORTH);
+    outPanel.add(toolbar, BorderLayout.NORTH);
     
-    panel1.add(panel2, BorderLayout.CENTER);
+    mudPanel.add(outPanel, BorderLayout.CENTER);
     
-    panel1.add(comboBox, BorderLayout.SOUTH);
+    mudPanel.add(comboBox, BorderLayout.SOUTH);
     
     Dimension scrSize = toolkit.getScreenSize();
     
@@ -624,7 +624,7 @@ public class MUDApplet extends JApplet {
       size = 14;
     }
     
-    contentPane.add(panel1, "mud");
+    contentPane.add(mudPanel, "mud");
     
     
     Font inFont = inField.getFont();
@@ -1395,19 +1395,19 @@ public class MUDApplet extends JApplet {
         // Show the text before the charset prompt, drop the prompt itself, and answer it once the reader runs
         StringBuffer sb = new StringBuffer();
         int ch;
-        int index0 = -1;
+        int startIndex = -1;
         try {
           while ((ch = isr.read()) != -1) {
             sb.append((char)ch);
             // One char is read at a time until the start marker appears, then until the end
-            // marker. If the stream ends first, index0 stays -1 and everything read is shown.
-            if ((index0 = sb.toString().indexOf(charsets_start)) != -1) {
+            // marker. If the stream ends first, startIndex stays -1 and everything read is shown.
+            if ((startIndex = sb.toString().indexOf(charsets_start)) != -1) {
               break;
             }
           }
           while ((ch = isr.read()) != -1) {
             sb.append((char)ch);
-            if (sb.toString().indexOf(charsets_end, index0 + charsets_start.length()) != -1) {
+            if (sb.toString().indexOf(charsets_end, startIndex + charsets_start.length()) != -1) {
               break;
             }
           }
@@ -1419,9 +1419,9 @@ public class MUDApplet extends JApplet {
           return;
         }
         
-        if (index0 != -1) {
+        if (startIndex != -1) {
           // Everything from the start marker onward is cut away, so the prompt is not displayed.
-          sb.delete(index0, sb.length());
+          sb.delete(startIndex, sb.length());
         }
         
         
@@ -1429,9 +1429,9 @@ public class MUDApplet extends JApplet {
         // parser only indexes cbuf. For example, 1300 chars go as 512, 512 and 276. The loop body
         // runs once even for an empty buffer.
         do {
-          int portLength = Math.min(sb.length(), mrt.cbuf.length);
-          sb.getChars(0, portLength, mrt.cbuf, 0);
-          mrt.read = portLength;
+          int chunkLength = Math.min(sb.length(), mrt.cbuf.length);
+          sb.getChars(0, chunkLength, mrt.cbuf, 0);
+          mrt.read = chunkLength;
           
           mrt.parser.i = 0;
           
@@ -1440,7 +1440,7 @@ public class MUDApplet extends JApplet {
             mrt.parser.i++;
           }
           
-          sb.delete(0, portLength);
+          sb.delete(0, chunkLength);
           
         } while (sb.length() > 0);
         
@@ -1476,9 +1476,9 @@ public class MUDApplet extends JApplet {
     /**
      * Rollover is set through the "JToolBar.isRollover" client property.
      */
-    public void setRollover(boolean krollover) {
+    public void setRollover(boolean rollover) {
       putClientProperty("JToolBar.isRollover",
-          krollover ? Boolean.TRUE : Boolean.FALSE
+          rollover ? Boolean.TRUE : Boolean.FALSE
       );
     }
   }

@@ -17,7 +17,7 @@ public class HistoryInputBox extends JComboBox {
      * can run as the argument of this(...), before the JComboBox constructor looks up the
      * delegate.
      */
-    private static boolean LAF_fix() { UIManager.getDefaults().put("HistoryInputBoxUI", "org.obtetra.ui.metal.MetalHistoryInputBoxUI"); return true; }
+    private static boolean registerUI() { UIManager.getDefaults().put(uiClassID, "org.obtetra.ui.metal.MetalHistoryInputBoxUI"); return true; }
     
     public HistoryInputBox() { this(new HistoryInputBoxModel()); }
     
@@ -29,7 +29,7 @@ public class HistoryInputBox extends JComboBox {
      * The editor and the combo box share one model, so recalling history in the field and
      * selecting in the box move the same cursor.
      */
-    public HistoryInputBox(HistoryInputBoxModel model) { this(LAF_fix()); edt = new HistoryFieldEditor(model); setModel(model); }
+    public HistoryInputBox(HistoryInputBoxModel model) { this(registerUI()); edt = new HistoryFieldEditor(model); setModel(model); }
     private HistoryInputBox(boolean fakeArg) {
         super();
     }

@@ -31,8 +31,8 @@ public class HistoryListModel extends AbstractListModel implements MutableListMo
     public HistoryListModel() { history=new LinkedList(); hIt=history.listIterator(); }
     public HistoryListModel(Object[] items) { history=new LinkedList(); setHistory(items); } //hIt=history.listIterator() in setHistory()
     
-    public HistoryListModel(int lengh) { this(); max_size=lengh; }
-    public HistoryListModel(Object[] items, int lengh) { this(items); max_size=lengh; }
+    public HistoryListModel(int size) { this(); max_size=size; }
+    public HistoryListModel(Object[] items, int size) { this(items); max_size=size; }
     
     public void setHistory(Object[] items) {
         history.clear();

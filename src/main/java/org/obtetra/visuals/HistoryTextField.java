@@ -63,9 +63,9 @@ public class HistoryTextField extends JTextField {
             // select-all then applies to the final text, and typing replaces it.
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    String stringa = getText(); // we select ALL text..
-                    if ((getSelectionStart() != 0) || (getSelectionEnd() != stringa.length())) {
-                        setSelectionStart(0); setSelectionEnd(stringa.length());
+                    String text = getText(); // we select ALL text..
+                    if ((getSelectionStart() != 0) || (getSelectionEnd() != text.length())) {
+                        setSelectionStart(0); setSelectionEnd(text.length());
                     }
                 }
             });
