@@ -94,7 +94,7 @@ public class FontsDiag extends JDialog {
         // With no current font, the default is the first available family, plain (style 0), size
         // 14. This relies on the system reporting at least one family.
         if (fontProperty.getCurrent() == null) {
-            current = new Font(familyNames[0], 0, 14);
+            current = new Font(familyNames[0], Font.PLAIN, 14);
         } else {
             current = fontProperty.getCurrent();
         }
@@ -423,15 +423,15 @@ public class FontsDiag extends JDialog {
         }
 
         if (current == null) {
-            current = new Font(familyNames[0], 0, 14);
+            current = new Font(familyNames[0], Font.PLAIN, 14);
         }
 
         boolean found = false;
         // Comparing plain, size 1 fonts makes Font.equals match on family name alone.
-        Font target = current.deriveFont(0, 1.0f);
+        Font target = current.deriveFont(Font.PLAIN, 1.0f);
         int i=0;
         for (; i<familyNames.length; i++) {
-            if ((found = new Font(familyNames[i],0,1).equals(target))) {
+            if ((found = new Font(familyNames[i],Font.PLAIN,1).equals(target))) {
                 break;
             }
         }
