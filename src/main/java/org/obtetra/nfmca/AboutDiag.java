@@ -70,8 +70,7 @@ public class AboutDiag extends JDialog {
     JPanel diagPanel = new JPanel();
     diagPanel.setLayout(new BoxLayout(diagPanel, BoxLayout.Y_AXIS));
     setContentPane(diagPanel);
-    Color bg;
-    bg = Color.cyan.darker().darker();
+    Color bg = Color.cyan.darker().darker();
 
     // gold
     Color buttonColor = new Color(0xff, 0xd7, 0x00);
@@ -112,8 +111,7 @@ public class AboutDiag extends JDialog {
           if (secondDot != -1) {
             version = version.substring(0,secondDot);
           }
-          Float verFloat = Float.valueOf(version);
-          if (verFloat.floatValue() < 1.4f) {
+          if (Float.parseFloat(version) < 1.4f) {
             oldJava = true;
           }
         }

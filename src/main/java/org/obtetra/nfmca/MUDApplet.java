@@ -1040,30 +1040,23 @@ public class MUDApplet extends JApplet {
   protected static HashMap runsStylesMap = new HashMap();
   
   static {
-    boolean highForeground = true;
-    runs[highForeground ? 1 : 0] = new Run[2][8][2][2];
+    runs[1] = new Run[2][8][2][2];
     for (byte high = 0; high < 2; high++) {
       for (byte fore = 0; fore < colors[0].length; fore++) {
-        byte underline = 0;
-        for (; underline < 2; underline++) {
-          byte bold = 0;
-          for (; bold < 2; bold++) {
+        for (byte underline = 0; underline < 2; underline++) {
+          for (byte bold = 0; bold < 2; bold++) {
             Run run = new Run(high == 1, fore, underline == 1, bold == 1);
-            runs[highForeground ? 1 : 0][high][fore][underline][bold] = run;
+            runs[1][high][fore][underline][bold] = run;
             runsStylesMap.put(run, run.toStyle());
           }
         }
       }
     }
     runs[0] = new Run[1][1][2][2];
-    byte high = 0;
-    byte fore = 0;
-    byte underline = 0;
-    for (; underline < 2; underline++) {
-      byte bold = 0;
-      for (; bold < 2; bold++) {
+    for (byte underline = 0; underline < 2; underline++) {
+      for (byte bold = 0; bold < 2; bold++) {
         Run run = new Run(underline == 1, bold == 1);
-        runs[0][high][fore][underline][bold] = run;
+        runs[0][0][0][underline][bold] = run;
         runsStylesMap.put(run, run.toStyle());
       }
     }
@@ -1129,7 +1122,7 @@ public class MUDApplet extends JApplet {
     
     public Object clone() {
       try {
-        return (Run)super.clone();
+        return super.clone();
       } catch (CloneNotSupportedException e) {
         // This is reached only if cloning is refused, which Cloneable rules out here.
         return null;
@@ -1596,7 +1589,7 @@ public class MUDApplet extends JApplet {
     URL codeBase = null;
     
     try {
-      codeBase = new URL("http", "127.0.0.1", 9000, "");
+      codeBase = new URL("http", "127.0.0.1", DEFAULT_PORT, "");
     } catch (MalformedURLException e) {}
     
     if (args.length == 0) {

@@ -46,7 +46,7 @@ public class HistoryInputBox extends JComboBox {
             Object sObject = dataModel.getSelectedItem();
             int i=0; int elems=dataModel.getSize();
             while (i<elems) {
-                Object eObject=(Object)dataModel.getElementAt(i);
+                Object eObject=dataModel.getElementAt(i);
                 if ((eObject != null) && (eObject == sObject)) return i;
                 i++;
             } return -1;

@@ -101,7 +101,6 @@ public class MetalHistoryInputBoxUI extends MetalComboBoxUI {
         int width = comboBox.getWidth();
         int height = comboBox.getHeight();
         Insets insets = getInsets();
-        arrowButton.getHeight();
         int buttonWidth = -1;
         if (arrowButton != null) buttonWidth = arrowButton.getWidth();
         if (comboBox.getComponentOrientation().isLeftToRight())
@@ -143,7 +142,7 @@ public class MetalHistoryInputBoxUI extends MetalComboBoxUI {
     }
     
     public class MetalHistoryInputBoxIcon extends MetalComboBoxIcon {
-        Color tricolor = new java.awt.Color(20,10,172);
+        Color tricolor = new Color(20,10,172);
         public MetalHistoryInputBoxIcon() { }
         
         /**
@@ -152,12 +151,11 @@ public class MetalHistoryInputBoxUI extends MetalComboBoxUI {
          * as it was.
          */
         public void paintIcon( Component c, Graphics g, int xOffset, int yOffset ) {
-            JComponent component = (JComponent)c;
             int iconWidth = getIconWidth();
             
             g.translate( xOffset, yOffset );
             
-            g.setColor( component.isEnabled() ? tricolor :
+            g.setColor( c.isEnabled() ? tricolor :
                 MetalLookAndFeel.getControlShadow() );
             g.drawLine( 0, 0, iconWidth - 1, 0 );
             g.drawLine( 1, 1, 1 + (iconWidth - 3), 1 );
